@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public void onCreate() {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityChecker.setContext(getApplicationContext());
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Android 8.0 and later require notification channels
@@ -206,7 +207,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (((filename == null) || (filename.length() == 0)) &&
                (currentFilename != null) && (currentFilename.length() > 0))
         filename = currentFilename;
-      startLoad(filename);
+      // the requested file becomes current; the current cache is saved first if it changed
+      if ((filename != null) && !filename.equals(currentFilename)) {
+        saveIfChanged();
+        currentFilename = filename;
+      }
+      if ((savingFile != null) && (savingFile.length() > 0)) pendingLoad = filename;
+      else startLoad(filename);
     } else if (action.equals("com.belvotor.lagumansyurslengkap.AudioCache.action.SET_ITEM")) {
       // nothing to do
     } else if (action.equals("com.belvotor.lagumansyurslengkap.AudioCache.action.DOWNLOAD")) {
@@ -259,13 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 final PendingIntent playIntent) {
     // sanity check
     if (isPending(URI)) return true;
-    // Each call that gets past the pending check shows the notification and adds one to
-    // activeDownloads. The count goes back down in the receivers when a pending download finishes,
-    // is cancelled or fails.
-    final Notification notification = getNotificationBuilder()
-        .setContentText("").build();
-    showForegroundNotification(notification);
-    
     if (cacheMap == null) return false;
     // sanity check
     if ((URI == null) || (URI.length() == 0)) return false;
@@ -300,10 +300,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // text/html is listed as an unacceptable MIME type for the downloaded resource.
     download.putStringArrayListExtra("com.belvotor.lagumansyurslengkap.extra.UNACCEPTABLE_MIME_TYPES", errors);
     startService(download);
+    // Each started download shows the notification and adds one to activeDownloads. The count goes
+    // back down in the receivers when a pending download finishes, is cancelled or fails.
+    final Notification notification = getNotificationBuilder()
+        .setContentText("").build();
+    showForegroundNotification(notification);
     // Marked pending only after the downloader is started. A repeated call for the same URI then
     // returns true at the first check without queuing again.
     addPending(URI);
     return true;
+  }
+
+  public final void setStatusListener(final AudioCacheApi.StatusListener listener) {
+    statusListener = listener;
   }
 
   public final CacheItem getItem(final String URI) {
