@@ -178,8 +178,6 @@ public class AudioCacheMap {
           items.put(URI, item);
         }
       }
-    } catch (IllegalArgumentException e) {
-      throw new IOException("not an audio cache file: " + file, e);
     }
   }
 }

@@ -14,11 +14,18 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +38,7 @@ abstract class ServiceHost {
   static final String PREFIX = "com.belvotor.lagumansyurslengkap.";
   final Application app = RuntimeEnvironment.getApplication();
   final List<Intent> broadcasts = new ArrayList<>();
+  private HttpServer server;
 
   @Before
   public void newProcess() throws Exception {
@@ -53,6 +61,29 @@ abstract class ServiceHost {
         broadcasts.add(intent);
       }
     }, filter);
+  }
+
+  // a server on this machine that answers a path with its own text: audio, but html for *.html,
+  // 404 under /missing/, and a body cut short under /cut/
+  String startServer() throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", exchange -> {
+      final String path = exchange.getRequestURI().getPath();
+      final byte[] body = path.getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+      exchange.sendResponseHeaders(path.startsWith("/missing/") ? 404 : 200, 0);
+      exchange.getResponseBody().write(body);
+      exchange.getResponseBody().flush();
+      if (path.startsWith("/cut/")) throw new IOException("connection cut");
+      exchange.close();
+    });
+    server.start();
+    return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @After
+  public void stopServer() {
+    if (server != null) server.stop(0);
   }
 
   static String extra(final String name) {
