@@ -207,11 +207,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (((filename == null) || (filename.length() == 0)) &&
                (currentFilename != null) && (currentFilename.length() > 0))
         filename = currentFilename;
-      // the requested file becomes current; the current cache is saved first if it changed
-      if ((filename != null) && !filename.equals(currentFilename)) {
-        saveIfChanged();
-        currentFilename = filename;
-      }
+      // the current cache is saved first if it changed; the requested file becomes current when
+      // its load is applied
+      if ((filename != null) && !filename.equals(currentFilename)) saveIfChanged();
       if ((savingFile != null) && (savingFile.length() > 0)) pendingLoad = filename;
       else startLoad(filename);
     } else if (action.equals("com.belvotor.lagumansyurslengkap.AudioCache.action.SET_ITEM")) {
@@ -362,6 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if ((cacheMap == null) || (file == null) || (file.length() == 0) ||
         !ConnectivityChecker.isOnline() || !cacheMap.isCached(file)) return false;
     final String cachePath = cacheMap.getCachePath(file);
+    final AudioCacheMap map = cacheMap;
     if ((cachePath != null) && (cachePath.length() > 0)) {
       final File f = new File(cachePath);
       // A missing file is only reset to uncached and READY, with no deleted broadcast.
@@ -372,8 +371,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onResult(final boolean success) {
           if (success) {
-            cacheMap.setCached(file, false);
-            cacheMap.setState(file, CacheItem.CacheState.READY);
+            map.setCached(file, false);
+            map.setState(file, CacheItem.CacheState.READY);
             broadcastDeleted(file, cachePath);
           } else broadcastError(file, getString(R.string.unable_to_delete_file, cachePath));
         }
@@ -458,12 +457,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  // error broadcast that carries the message under the file key
+  // error broadcast that carries only a message
   private void broadcastError(final String message) {
     final Intent intent = new Intent();
     intent.setAction(AudioCache_ERROR_ACTION);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(AudioCache_FILE_KEY, message);
+    intent.putExtra(AudioCache_ERROR_MESSAGE_KEY, message);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -752,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.setState(URI, CacheItem.CacheState.ERROR);
         // pass the error message through when there is one
         final String message = intent.getStringExtra("com.belvotor.lagumansyurslengkap.extra.ERROR_MESSAGE");
-        // The message overload puts the text under the file key, and without a message an empty
+        // The message overload puts the text under the message key, and without a message an empty
         // file key is sent.
         if ((message != null) && (message.length() > 0)) broadcastError(message);
           else broadcastGenericError();
@@ -841,9 +840,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
           return;
         }
-        // Without the merge flag, only a load for the current filename is applied; results for a
-        // file that stopped being current while loading are dropped.
-        if (!file.equals(currentFilename)) return;
+        // Without the merge flag, only the load in loadingFile is applied; results for a file whose
+        // load was replaced by a later one are dropped.
+        if (!file.equals(loadingFile)) return;
         switchCacheMap(file, true);
         if (file.equals(pendingLoad)) pendingLoad = "";
         lastChangeTime = System.currentTimeMillis();

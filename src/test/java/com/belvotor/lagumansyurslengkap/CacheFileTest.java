@@ -62,6 +62,30 @@ public class CacheFileTest extends ServiceHost {
   }
 
   @Test
+  public void onlyTheLatestLoadIsApplied() throws Exception {
+    saved("a", ONE);
+    saved("b", TWO);
+    final AudioCacheService service = startCache();
+    service.onStartCommand(command("LOAD_CACHE").putExtra(extra("FILENAME"), "a"), 0, 2);
+    final Intent first = nextStarted(AudioCacheLoader.class);
+    service.setState(TWO, CacheItem.CacheState.QUEUED);
+    service.onStartCommand(command("LOAD_CACHE").putExtra(extra("FILENAME"), "b"), 0, 3);
+    // the first result for "a" comes after "b" was asked for, and is dropped
+    final AudioCacheLoader loader = run(AudioCacheLoader.class, first);
+    waitFor(() -> shadowOf(loader).isStoppedBySelf());
+    assertFalse(received("LOADED"));
+
+    // asked for again, "a" is loaded, and the result for "b" is dropped
+    service.onStartCommand(command("LOAD_CACHE").putExtra(extra("FILENAME"), "a"), 0, 4);
+    runNext(AudioCacheLoader.class);
+    runNext(AudioCacheLoader.class);
+    assertEquals("a", await("LOADED").getStringExtra(extra("FILENAME")));
+    assertEquals("a", service.currentFilename);
+    assertTrue(service.isCached(ONE));
+    assertFalse(service.isCached(TWO));
+  }
+
+  @Test
   public void mergeJoinsOlderFileAndDeletesIt() throws Exception {
     final File older = saved("older", ONE);
     final AudioCacheService service = startCache();

@@ -91,7 +91,7 @@ public class DownloadTest extends ServiceHost {
     for (final String failing : new String[] {base + "/page.html", base + "/missing/song.mp3", base + "/cut/song.mp3"}) {
       assertTrue(service.download(failing));
       runNext(FileDownloader.class);
-      final String message = await("ERROR").getStringExtra(extra("FILE"));
+      final String message = await("ERROR").getStringExtra(extra("ERROR_MESSAGE"));
       assertTrue(message, !failing.contains("/missing/") || message.contains("404"));
       assertFalse(new File(service.getCachePath(failing)).exists());
       assertEquals(CacheItem.CacheState.ERROR, service.getItem(failing).state);
