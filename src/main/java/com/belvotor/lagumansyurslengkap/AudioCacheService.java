@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       final boolean overwrite = intent.getBooleanExtra("com.belvotor.lagumansyurslengkap.extra.OVERWRITE", false);
       final boolean autoplay = intent.getBooleanExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY", false);
       final PendingIntent playIntent =
-          (PendingIntent)intent.getParcelableExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY_INTENT");
+          intent.getParcelableExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY_INTENT");
       download(URI, overwrite, autoplay, playIntent);
     } else if (action.equals("com.belvotor.lagumansyurslengkap.AudioCache.action.DELETE")) {
       final String URI = intent.getStringExtra("com.belvotor.lagumansyurslengkap.extra.FROM_URI");
@@ -427,7 +427,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (!needsSave()) return;
-    final long now = System.currentTimeMillis();
     startSave(currentFilename, cacheMap);
   }
 
@@ -654,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               intent.getBooleanExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY", false);
           if (autoplay) {
             final PendingIntent playback =
-                (PendingIntent)intent.getParcelableExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY_INTENT");
             // If the sender has cancelled the PendingIntent, playback is skipped silently.
             if (playback != null) try { playback.send(); } catch (PendingIntent.CanceledException ignored) { }
           }
@@ -909,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Playback is sent whether or not this service holds the URI as pending.
         if (autoplay) {
           final PendingIntent playback =
-              (PendingIntent)intent.getParcelableExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY_INTENT");
+              intent.getParcelableExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY_INTENT");
           if (playback != null) try { playback.send(); } catch (PendingIntent.CanceledException ignored) { }
         }
         // Listeners get the downloaded broadcast either way; only a pending URI also releases its
