@@ -195,10 +195,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           (currentFilename != null) && (currentFilename.length() > 0))
         filename = currentFilename;
       // only save if something changed or save isn't optional
-      final boolean saveIfChanged =
+      final boolean onlyIfChanged =
           intent.getBooleanExtra("com.belvotor.lagumansyurslengkap.extra.ONLY_IF_CHANGED", false);
       // ONLY_IF_CHANGED defaults to false, so a save request with no flag always writes.
-      if (!saveIfChanged || needsSave()) {
+      if (!onlyIfChanged || needsSave()) {
         saveFile(filename);
       }
     } else if (action.equals("com.belvotor.lagumansyurslengkap.AudioCache.action.LOAD_CACHE")) {
@@ -293,10 +293,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (playIntent != null) download.putExtra("com.belvotor.lagumansyurslengkap.extra.AUTOPLAY_INTENT", playIntent);
     // always set overwrite to false; repeated requests from here are short circuited
     download.putExtra("com.belvotor.lagumansyurslengkap.extra.OVERWRITE", false);
-    ArrayList<String> errors = new ArrayList<>();
-    errors.add("text/html");
+    ArrayList<String> unacceptableTypes = new ArrayList<>();
+    unacceptableTypes.add("text/html");
     // text/html is listed as an unacceptable MIME type for the downloaded resource.
-    download.putStringArrayListExtra("com.belvotor.lagumansyurslengkap.extra.UNACCEPTABLE_MIME_TYPES", errors);
+    download.putStringArrayListExtra("com.belvotor.lagumansyurslengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
     startService(download);
     // Each started download shows the notification and adds one to activeDownloads. The count goes
     // back down in the receivers when a pending download finishes, is cancelled or fails.
@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.getBooleanExtra("com.belvotor.lagumansyurslengkap.extra.MERGE_AND_DELETE", false);
         if (merge) {
           // don't broadcast if undercutting current cache
-          if (file.length() > 0 && !file.equals(currentFilename) && doDelete(file)) {
+          if (file.length() > 0 && !file.equals(currentFilename) && mergeAndDelete(file)) {
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(file);
           }
@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   // merge the cache map registered for filename into the current one and delete its cache file
-  private boolean doDelete(final String filename) {
+  private boolean mergeAndDelete(final String filename) {
     // sanity check
     if (filename == null || filename.length() == 0) return false;
     // skip the current file
